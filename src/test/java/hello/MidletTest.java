@@ -2,14 +2,20 @@ package hello;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -17,6 +23,9 @@ import org.microemu.device.ui.CommandUI;
 
 /** Runs the MIDlet in MicroEmulator as its start does, headless, and works its screens. */
 public class MidletTest {
+
+    @Rule
+    public TemporaryFolder ports = new TemporaryFolder();
 
     private MIDlet midlet;
 
@@ -39,6 +48,7 @@ public class MidletTest {
         final MIDlet previous = MIDletBridge.getCurrentMIDlet();
         System.setProperty("java.awt.headless", "true");
         System.setProperty("microedition.commports", ports);
+        System.setProperty("comm.dir", this.ports.getRoot().getPath());
         Headless.main(new String[] {"--appclassloader", "system", "hello.Midlet"});
         midlet = await(() -> {
             MIDlet current = MIDletBridge.getCurrentMIDlet();
@@ -82,6 +92,32 @@ public class MidletTest {
     public void exitEndsTheMidlet() throws Exception {
         start("COM0");
         press("Exit");
+        assertEnded();
+    }
+
+    @Test(timeout = 20000)
+    public void nextShowsEachStringReadFromThePortThenEnds() throws Exception {
+        File pipe = new File(ports.getRoot(), "USB");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        start("COM0,USB").setSelectedIndex(1, true);
+        press("Next");
+        DataOutputStream port = new DataOutputStream(new FileOutputStream(pipe));
+        for (String sent : new String[] {"hello", "world"}) {
+            port.writeUTF(sent);
+            port.flush();
+            TextBox shown = await(() -> display().getCurrent() instanceof TextBox
+                    && sent.equals(((TextBox) display().getCurrent()).getString())
+                    ? (TextBox) display().getCurrent() : null);
+            assertEquals("USB Recived", shown.getTitle());
+        }
+        port.close();
+        assertEnded();
+    }
+
+    @Test
+    public void nextOnAPortWithNoFileEnds() throws Exception {
+        start("COM0");
+        press("Next");
         assertEnded();
     }
 }
