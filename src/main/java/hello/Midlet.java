@@ -24,9 +24,11 @@ public class Midlet extends MIDlet {
     public void startApp() {
         try {
             display = Display.getDisplay(this);
-            // If this property is absent, the null string makes the split below throw, and the
-            // catch leaves no screen set.
+            // If this property is absent, the list is shown with no ports.
             String portString = System.getProperty("microedition.commports");
+            if (portString == null) {
+                portString = "";
+            }
             Vector items = new Vector();
             int offset = 0;
             // Split the comma-separated port list into trimmed, non-empty entries
@@ -85,10 +87,12 @@ public class Midlet extends MIDlet {
             exitCommand = new Command("Exit", Command.SCREEN, 2);
             nextCommand = new Command("Next", Command.SCREEN, 1);
             this.ports = ports;
-            // With no flags given, the first port is preselected. This needs at least one port.
+            // With no flags given, the first port, if any, is preselected.
             if (flags == null) {
                 this.flags = new boolean[ports.length];
-                this.flags[0] = true;
+                if (ports.length > 0) {
+                    this.flags[0] = true;
+                }
             } else {
                 this.flags = flags;
             }
@@ -101,7 +105,7 @@ public class Midlet extends MIDlet {
         public void commandAction(Command c, Displayable d) {
             System.out.println(c.getLabel());
             int selectedIndex = this.getSelectedIndex();
-            final String selected = this.getString(selectedIndex);
+            final String selected = selectedIndex < 0 ? null : this.getString(selectedIndex);
             if (c == exitCommand) {
                 midlet.exit();
             } else if (c == nextCommand) {
@@ -134,9 +138,7 @@ public class Midlet extends MIDlet {
                     // modified UTF-8.
                     String str = dis.readUTF();
                     if (str != null) {
-                        // A string longer than 20 chars makes this constructor throw, which ends
-                        // the loop.
-                        midlet.display.setCurrent(new TextBox("USB Recived", str, 20, 0));
+                        midlet.display.setCurrent(new TextBox("USB Recived", str, Math.max(20, str.length()), 0));
                     }
                 }
             } catch (Exception e) {

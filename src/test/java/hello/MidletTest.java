@@ -102,7 +102,7 @@ public class MidletTest {
         start("COM0,USB").setSelectedIndex(1, true);
         press("Next");
         DataOutputStream port = new DataOutputStream(new FileOutputStream(pipe));
-        for (String sent : new String[] {"hello", "world"}) {
+        for (String sent : new String[] {"hello", "a string longer than twenty characters"}) {
             port.writeUTF(sent);
             port.flush();
             TextBox shown = await(() -> display().getCurrent() instanceof TextBox
