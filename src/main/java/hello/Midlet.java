@@ -47,8 +47,7 @@ public class Midlet extends MIDlet {
             } while (offset != 0);
             String[] array = new String[items.size()];
             items.copyInto(array);
-            List portList = new PortList(this, array, null);
-            display.setCurrent(portList);
+            display.setCurrent(new PortList(this, array, null));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -57,8 +56,7 @@ public class Midlet extends MIDlet {
 
     public void connect(String port) {
         // The read blocks, so it runs off the UI thread that delivers commands.
-        Thread readThread = new ReadThread(this, port);
-        readThread.start();
+        new ReadThread(this, port).start();
     }
 
     public void pauseApp() {
