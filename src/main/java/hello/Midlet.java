@@ -45,9 +45,9 @@ public class Midlet extends MIDlet {
                 // ends. For example, "COM0, ,USB" yields "COM0" and "USB".
                 offset = portString.indexOf(",", offset) + 1;
             } while (offset != 0);
-            String[] array = new String[items.size()];
-            items.copyInto(array);
-            display.setCurrent(new PortList(this, array, null));
+            String[] ports = new String[items.size()];
+            items.copyInto(ports);
+            display.setCurrent(new PortList(this, ports, null));
         } catch (Exception e) {
             e.printStackTrace();
         }
